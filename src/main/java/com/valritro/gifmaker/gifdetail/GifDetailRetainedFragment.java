@@ -55,7 +55,7 @@ public class GifDetailRetainedFragment extends Fragment {
    */
   private static final float WATERMARK_WIDTH_RATIO = 0.9f;
   private static final float WATERMARK_HEIGHT_RATIO = 0.1f;
-  private static final Logger LOG = XLog.a("GifDetailRetainedFragment").a();
+  private static final Logger LOG = XLog.tag("GifDetailRetainedFragment").build();
 
   @State private boolean creatingGifTaskFinished = false;
   @State private boolean savingGifTaskFinished = false;
@@ -73,17 +73,17 @@ public class GifDetailRetainedFragment extends Fragment {
     Bitmap watermark = null;
 
     try {
-      watermark = picasso.a("file:///android_asset/images/watermark.png")
+      watermark = picasso.load("file:///android_asset/images/watermark.png")
           .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
           .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-          .g()
-          .a(canvasSize.getWidth(), canvasSize.getHeight())
-          .h()
-          .a()
+          .centerInside()
+          .resize(canvasSize.getWidth(), canvasSize.getHeight())
+          .onlyScaleDown()
+          .noPlaceholder()
           .config(Bitmap.Config.ARGB_8888)
-          .i();
+          .get();
     } catch (IOException e) {
-      LOG.c("Failed to locate the watermark");
+      LOG.w("Failed to locate the watermark");
     }
 
     return watermark;
@@ -123,24 +123,24 @@ public class GifDetailRetainedFragment extends Fragment {
     Preconditions.checkArgument(outputDir.isDirectory(), "The output directory is invalid");
 
     if (creatingGifObservable == null) {
-      final Picasso picasso = Picasso.b();
+      final Picasso picasso = Picasso.get();
       // The name is fixed when the observable is built, so every subscriber writes the same file
       // name.
       final String fileName = FileUtils.generateFileName("GIF_", ".gif");
 
       creatingGifObservable = FileUtils.createDirectory(new File(outputDir, "TempGifs"))
-          .a(true)
-          .b()
-          .b(new Function<Boolean, ObservableSource<File>>() {
+          .toSingleDefault(true)
+          .toObservable()
+          .flatMap(new Function<Boolean, ObservableSource<File>>() {
             @Override
             public ObservableSource<File> apply(Boolean isDirectoryInPlace) {
-              return Observable.a(new Callable<File>() {
+              return Observable.fromCallable(new Callable<File>() {
                 @Override
                 public File call() throws IOException {
                   final File tempGif = FileUtils.createFile(fileName, outputDir, "TempGifs");
 
                   if (tempGif == null) {
-                    throw Exceptions.a(new IOException(String.format(
+                    throw Exceptions.propagate(new IOException(String.format(
                         Locale.getDefault(),
                         "Failed to create new file %s in a directory %s",
                         fileName, "TempGifs")));
@@ -157,16 +157,16 @@ public class GifDetailRetainedFragment extends Fragment {
 
                     for (final String pathToFrame : frames) {
                       final Uri uri = Uri.fromFile(new File(pathToFrame));
-                      final Bitmap frame = picasso.a(uri)
+                      final Bitmap frame = picasso.load(uri)
                           .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.NO_CACHE,
                               NetworkPolicy.NO_STORE)
                           .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                          .f()
-                          .a(settings.getWidth(), settings.getHeight())
-                          .h()
-                          .a()
+                          .centerCrop()
+                          .resize(settings.getWidth(), settings.getHeight())
+                          .onlyScaleDown()
+                          .noPlaceholder()
                           .config(Bitmap.Config.ARGB_8888)
-                          .i();
+                          .get();
                       final Bitmap toEncode;
 
                       if (watermark != null) {
@@ -207,12 +207,12 @@ public class GifDetailRetainedFragment extends Fragment {
               });
             }
           })
-          .h()
+          .replay()
           .autoConnect(1, new Consumer<Disposable>() {
             @Override public void accept(Disposable disposable) {
               // keep only the latest connection
               if (creatingDisposable != null) {
-                creatingDisposable.a();
+                creatingDisposable.dispose();
               }
 
               creatingDisposable = disposable;
@@ -245,13 +245,13 @@ public class GifDetailRetainedFragment extends Fragment {
       final MediaScanner scanner = MediaScanner.create(
           GifFactoryApplication.instanceHolder.get().getApplicationContext());
 
-      final Observable<File> observable = Observable.a(new Callable<File>() {
+      final Observable<File> observable = Observable.fromCallable(new Callable<File>() {
         @Override
         public File call() throws IOException {
           final File galleryGif = FileUtils.copyFile(gifFile, galleryFolder, fileName);
 
           if (galleryGif == null) {
-            throw Exceptions.a(new IOException(String.format(Locale.getDefault(),
+            throw Exceptions.propagate(new IOException(String.format(Locale.getDefault(),
                 "Failed to copy the GIF file %s to the directory %s",
                 fileName, "GIF Factory Animations")));
           } else {
@@ -264,8 +264,8 @@ public class GifDetailRetainedFragment extends Fragment {
           }
         }
       })
-          .b(Schedulers.c())
-          .b(new Function<File, ObservableSource<MediaScannerResult>>() {
+          .subscribeOn(Schedulers.io())
+          .flatMap(new Function<File, ObservableSource<MediaScannerResult>>() {
             @Override public ObservableSource<MediaScannerResult> apply(File file) {
               final MediaScannerRequest request =
                   new MediaScannerRequest(file.getPath(), "image/gif", "12");
@@ -273,24 +273,24 @@ public class GifDetailRetainedFragment extends Fragment {
               return scanner.results();
             }
           })
-          .a(1L)
-          .b(new Function<MediaScannerResult, ObservableSource<File>>() {
+          .take(1L)
+          .flatMap(new Function<MediaScannerResult, ObservableSource<File>>() {
             @Override public ObservableSource<File> apply(MediaScannerResult mediaScannerResult) {
               // A result carrying any other id fails the stream.
               if (mediaScannerResult.getId().equals("12")) {
-                return Observable.b(new File(mediaScannerResult.getPath()));
+                return Observable.just(new File(mediaScannerResult.getPath()));
               } else {
                 throw new IllegalStateException("Unexpected media scanner result id "
                     + mediaScannerResult.getId());
               }
             }
           })
-          .h()
+          .replay()
           .autoConnect(1, new Consumer<Disposable>() {
             @Override public void accept(Disposable disposable) {
               // keep only the latest connection
               if (savingDisposable != null) {
-                savingDisposable.a();
+                savingDisposable.dispose();
               }
 
               savingDisposable = disposable;
@@ -334,7 +334,7 @@ public class GifDetailRetainedFragment extends Fragment {
     if (taskFinished) {
       creatingGifObservable = null;
       if (creatingDisposable != null) {
-        creatingDisposable.a();
+        creatingDisposable.dispose();
       }
     }
   }
@@ -349,7 +349,7 @@ public class GifDetailRetainedFragment extends Fragment {
     if (taskFinished) {
       savingGifObservable = null;
       if (savingDisposable != null) {
-        savingDisposable.a();
+        savingDisposable.dispose();
       }
     }
   }
@@ -383,11 +383,11 @@ public class GifDetailRetainedFragment extends Fragment {
     }
 
     if (creatingDisposable != null) {
-      creatingDisposable.a();
+      creatingDisposable.dispose();
     }
 
     if (savingDisposable != null) {
-      savingDisposable.a();
+      savingDisposable.dispose();
     }
 
     mediaScanner = null;

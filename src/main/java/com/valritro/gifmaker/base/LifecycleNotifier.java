@@ -1,0 +1,4 @@
+package com.valritro.gifmaker.base;
+
+public interface LifecycleNotifier {
+}

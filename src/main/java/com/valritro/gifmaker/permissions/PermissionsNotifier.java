@@ -1,0 +1,4 @@
+package com.valritro.gifmaker.permissions;
+
+public interface PermissionsNotifier {
+}

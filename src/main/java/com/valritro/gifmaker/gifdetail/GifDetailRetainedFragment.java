@@ -155,51 +155,53 @@ public class GifDetailRetainedFragment extends Fragment {
                             (int) (settings.getWidth() * WATERMARK_WIDTH_RATIO),
                             (int) (settings.getHeight() * WATERMARK_HEIGHT_RATIO)));
 
-                    for (final String pathToFrame : frames) {
-                      final Uri uri = Uri.fromFile(new File(pathToFrame));
-                      final Bitmap frame = picasso.load(uri)
-                          .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.NO_CACHE,
-                              NetworkPolicy.NO_STORE)
-                          .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                          .centerCrop()
-                          .resize(settings.getWidth(), settings.getHeight())
-                          .onlyScaleDown()
-                          .noPlaceholder()
-                          .config(Bitmap.Config.ARGB_8888)
-                          .get();
-                      final Bitmap toEncode;
+                    try {
+                      for (final String pathToFrame : frames) {
+                        final Uri uri = Uri.fromFile(new File(pathToFrame));
+                        final Bitmap frame = picasso.load(uri)
+                            .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.NO_CACHE,
+                                NetworkPolicy.NO_STORE)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                            .centerCrop()
+                            .resize(settings.getWidth(), settings.getHeight())
+                            .onlyScaleDown()
+                            .noPlaceholder()
+                            .config(Bitmap.Config.ARGB_8888)
+                            .get();
+                        final Bitmap toEncode;
 
+                        if (watermark != null) {
+                          toEncode = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(),
+                              frame.getConfig());
+                          Canvas canvas = new Canvas(toEncode);
+                          canvas.drawBitmap(frame, new Matrix(), null);
+
+                          // Places the watermark at the bottom-right corner. A 480x320 frame with a
+                          // 432x32 watermark draws it at (48, 288).
+                          final int watermarkX = frame.getWidth() - watermark.getWidth();
+                          final int watermarkY = frame.getHeight() - watermark.getHeight();
+
+                          canvas.drawBitmap(watermark, watermarkX, watermarkY, null);
+                        } else {
+                          toEncode = frame;
+                        }
+
+                        gifEncoder.encodeFrame(toEncode, settings.getDelay());
+                        frame.recycle();
+                        // Without a watermark, toEncode is the frame itself and was already
+                        // recycled on the line above. This check stops it being recycled twice.
+                        if (!toEncode.isRecycled()) {
+                          toEncode.recycle();
+                        }
+                      }
+                    } finally {
                       if (watermark != null) {
-                        toEncode = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(),
-                            frame.getConfig());
-                        Canvas canvas = new Canvas(toEncode);
-                        canvas.drawBitmap(frame, new Matrix(), null);
-
-                        // Places the watermark at the bottom-right corner. A 480x320 frame with a
-                        // 432x32 watermark draws it at (48, 288).
-                        final int watermarkX = frame.getWidth() - watermark.getWidth();
-                        final int watermarkY = frame.getHeight() - watermark.getHeight();
-
-                        canvas.drawBitmap(watermark, watermarkX, watermarkY, null);
-                      } else {
-                        toEncode = frame;
+                        watermark.recycle();
                       }
 
-                      gifEncoder.encodeFrame(toEncode, settings.getDelay());
-                      frame.recycle();
-                      // Without a watermark, toEncode is the frame itself and was already recycled
-                      // on the line above. This check stops it being recycled twice.
-                      if (!toEncode.isRecycled()) {
-                        toEncode.recycle();
-                      }
+                      // Closed after the last frame, or when a frame fails to load.
+                      gifEncoder.close();
                     }
-
-                    if (watermark != null) {
-                      watermark.recycle();
-                    }
-
-                    // Closed only after every frame has been passed to the encoder.
-                    gifEncoder.close();
 
                     return tempGif;
                   }
@@ -232,16 +234,15 @@ public class GifDetailRetainedFragment extends Fragment {
       return null;
     }
 
-    Preconditions.checkArgument(gifFile.isFile(), "The given GIF file is invalid");
-
     if (savingGifObservable == null) {
+      Preconditions.checkArgument(gifFile.isFile(), "The given GIF file is invalid");
       final File imagesFolder =
           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
       final File galleryFolder = new File(imagesFolder, "GIF Factory Animations");
       final String fileName = FileUtils.generateFileName("GIF_", ".gif");
 
       // This scanner is separate from the one returned by getMediaScanner. It is released by the
-      // using() wrapper below, not in onDestroy.
+      // using() wrapper below when the saving connection ends, not directly in onDestroy.
       final MediaScanner scanner = MediaScanner.create(
           GifFactoryApplication.instanceHolder.get().getApplicationContext());
 
@@ -284,20 +285,9 @@ public class GifDetailRetainedFragment extends Fragment {
                     + mediaScannerResult.getId());
               }
             }
-          })
-          .replay()
-          .autoConnect(1, new Consumer<Disposable>() {
-            @Override public void accept(Disposable disposable) {
-              // keep only the latest connection
-              if (savingDisposable != null) {
-                savingDisposable.dispose();
-              }
-
-              savingDisposable = disposable;
-            }
           });
 
-      // releases the media scanner once the saving observable terminates
+      // releases the media scanner once the shared saving connection terminates or is disposed
       savingGifObservable = Observable.using(new Callable<MediaScanner>() {
         @Override public MediaScanner call() {
           return scanner;
@@ -310,7 +300,18 @@ public class GifDetailRetainedFragment extends Fragment {
         @Override public void accept(MediaScanner scannerResource) {
           scanner.release();
         }
-      });
+      })
+          .replay()
+          .autoConnect(1, new Consumer<Disposable>() {
+            @Override public void accept(Disposable disposable) {
+              // keep only the latest connection
+              if (savingDisposable != null) {
+                savingDisposable.dispose();
+              }
+
+              savingDisposable = disposable;
+            }
+          });
     }
 
     return savingGifObservable;

@@ -87,8 +87,14 @@ public class GifDetailTest {
     final File temp = new File(context.getCacheDir(), "temp.gif");
     Files.write(temp.toPath(), new byte[] {'G', 'I', 'F'});
 
-    final File saved = new GifDetailRetainedFragment().saveGif(temp)
-        .timeout(10, TimeUnit.SECONDS).blockingFirst();
+    final GifDetailRetainedFragment fragment = new GifDetailRetainedFragment();
+    // The screen leaves while the save runs, as at a rotation, and comes back after the copy.
+    fragment.saveGif(temp).subscribe().dispose();
+    for (int i = 0; i < 500 && temp.exists(); i++) {
+      Thread.sleep(20);
+    }
+
+    final File saved = fragment.saveGif(temp).timeout(10, TimeUnit.SECONDS).blockingFirst();
 
     assertEquals(gallery, saved.getParentFile());
     assertArrayEquals(new byte[] {'G', 'I', 'F'}, Files.readAllBytes(saved.toPath()));
